@@ -1,0 +1,5 @@
+package com.melsatia.audiorecorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
