@@ -1141,7 +1141,7 @@ public final class MainActivity extends AdActivity
         		// name.
         		final String[] ext = new String[] { null };
             	
-            	JMsgBoxHelper.showInputBox(MainActivity.this, R.layout.rename, R.id.newname, R.string.caption_rename, R.drawable.ic_launcher, JPathHelper.getFileName(file),
+            	JMsgBoxHelper.showInputBox(MainActivity.this, R.layout.rename, R.id.newname, R.string.caption_rename, R.drawable.ic_launcher, oldFileName,
         				new JMsgBoxHelper.JActionAdapter()
         				{
             				@Override

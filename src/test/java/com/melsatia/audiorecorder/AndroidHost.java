@@ -1,0 +1,120 @@
+package com.melsatia.audiorecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+
+/**
+ * Does what Android does between the app's classes, and no more: mounts external storage, creates
+ * JRecordService, hands its binder to bindService, delivers the intent of startService to its
+ * onStartCommand, and feeds AudioRecord with a sine in real time.
+ */
+final class AndroidHost
+{
+	static volatile int s_amplitude = 10000;
+	static volatile long s_samples;
+	static final int PERIOD = 100;
+
+	static void mountStorage()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		s_samples = 0;
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking)
+			{
+				ByteBuffer out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+				for (int i = 0; i < sizeInBytes / 2; i++)
+					out.putShort((short) sample(s_samples + i, s_amplitude));
+				s_samples += sizeInBytes / 2;
+				try
+				{
+					Thread.sleep(sizeInBytes / 88);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				return sizeInBytes;
+			}
+		});
+	}
+
+	static int sample(long n, int amplitude)
+	{
+		return (int) Math.round(amplitude * Math.sin(2 * Math.PI * n / PERIOD));
+	}
+
+	static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * A new service, as Android creates one when none runs; bindService gets its binder.
+	 */
+	static JRecordService createService()
+	{
+		JRecordService service = Robolectric.setupService(JRecordService.class);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), JRecordService.class), service.onBind(null));
+		return service;
+	}
+
+	static ActivityController<MainActivity> launch()
+	{
+		createService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	/**
+	 * Taps Record, starts the service with the intent that MainActivity sent, and lets the
+	 * connection arrive.
+	 */
+	static JRecordService record(MainActivity activity)
+	{
+		JRecordService service = createService();
+		activity.findViewById(R.id.record).performClick();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null && intent.getData() == null)
+			;
+		service.onStartCommand(intent, 0, 1);
+		idle();
+		return service;
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Waits until AudioRecord has delivered the given number of samples more.
+	 */
+	static void awaitSamples(long count) throws InterruptedException
+	{
+		long end = s_samples + count;
+		while (s_samples < end)
+			Thread.sleep(10);
+	}
+}
