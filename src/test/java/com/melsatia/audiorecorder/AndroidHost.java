@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Does what Android does between the app's classes, and no more: mounts external storage, creates
@@ -27,6 +28,8 @@ final class AndroidHost
 {
 	static volatile int s_amplitude = 10000;
 	static volatile long s_samples;
+	static Intent s_started;
+	static final ArrayList<JRecordService> s_services = new ArrayList<JRecordService>();
 	static final int PERIOD = 100;
 
 	static void mountStorage()
@@ -54,6 +57,16 @@ final class AndroidHost
 		});
 	}
 
+	/**
+	 * Ends what a test left recording, so that no recorder reads on into the next test.
+	 */
+	static void stopServices()
+	{
+		for (JRecordService service : s_services)
+			service.stop();
+		s_services.clear();
+	}
+
 	static int sample(long n, int amplitude)
 	{
 		return (int) Math.round(amplitude * Math.sin(2 * Math.PI * n / PERIOD));
@@ -70,6 +83,7 @@ final class AndroidHost
 	static JRecordService createService()
 	{
 		JRecordService service = Robolectric.setupService(JRecordService.class);
+		s_services.add(service);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), JRecordService.class), service.onBind(null));
 		return service;
 	}
@@ -93,7 +107,7 @@ final class AndroidHost
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null && intent.getData() == null)
 			;
-		service.onStartCommand(intent, 0, 1);
+		service.onStartCommand(s_started = intent, 0, 1);
 		idle();
 		return service;
 	}
