@@ -297,9 +297,9 @@ public class MainActivityTest
 			volume.setProgress(progress[i]);
 			assertEquals(labels[i], text(activity, R.id.volumetext));
 		}
-		prefs().edit().putFloat(key(R.string.key_pref_volume), -10f).commit();
+		prefs().edit().putFloat(key(R.string.key_pref_volume), -7.5f).commit();
 		activity.findViewById(R.id.volumetext).performClick();
-		assertEquals(380, volume.getProgress());
+		assertEquals(430, volume.getProgress());
 	}
 
 	@Test
