@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 final class AndroidHost
 {
-	static volatile int s_amplitude = 10000;
+	static volatile int s_amplitude;
 	static volatile long s_samples;
 	static Intent s_started;
 	static final ArrayList<JRecordService> s_services = new ArrayList<JRecordService>();
@@ -36,6 +36,7 @@ final class AndroidHost
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		s_samples = 0;
+		s_amplitude = 10000;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
 		{
 			@Override
@@ -47,6 +48,7 @@ final class AndroidHost
 				s_samples += sizeInBytes / 2;
 				try
 				{
+					// in real time: 88 bytes a millisecond at 44100 Hz, mono, 16 bits
 					Thread.sleep(sizeInBytes / 88);
 				}
 				catch (InterruptedException e)
