@@ -162,6 +162,7 @@ public final class JCodecRecorder implements IRecorder{
 	
 	@Override
 	public void stop() {
+		m_bRecord = false;
 		if(m_mediaRecorder!=null){
 			try {
 				// stop() throws if nothing was recorded. The recorder is released either way.

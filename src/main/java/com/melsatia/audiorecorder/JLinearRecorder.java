@@ -23,7 +23,7 @@ public final class JLinearRecorder implements IRecorder{
 
 	protected AudioRecord m_recorder = null;
 	protected Thread m_recordThread = null; 
-	protected boolean m_bRecord;
+	protected volatile boolean m_bRecord;
 	protected boolean m_bPause = false;
 	protected boolean m_bClip = false;
 	protected float m_levelFactor = 1; //level factor for increasing or decreasing the volume
@@ -193,7 +193,11 @@ public final class JLinearRecorder implements IRecorder{
 		ByteBuffer buf = ByteBuffer.allocateDirect(m_readBufferSize);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 		boolean bCancel = false;
-		synchronized(m_fos)
+		// stop() may have closed and cleared the stream before this thread got here.
+		final FileOutputStream fos = m_fos;
+		if (fos == null)
+			return;
+		synchronized(fos)
 		{
 			while(!bCancel && m_bRecord && !Thread.interrupted()){
 				int size = m_recorder.read(buf, m_readBufferSize);
@@ -205,6 +209,8 @@ public final class JLinearRecorder implements IRecorder{
 						int value;
 						short output;
 						m_lastLevel = 0;
+						// Only the bytes read are metered and written.
+						((Buffer) buf).limit(size);
 						int anzahl = buf.remaining();
 						for(int i=0; i<anzahl; i+=2)
 						{
@@ -256,7 +262,7 @@ public final class JLinearRecorder implements IRecorder{
 							m_fos.getChannel().write(buf);
 							m_soundSize += size;
 						}
-						((Buffer) buf).rewind();
+						((Buffer) buf).clear();
 						// Only ever sets the flag. hasClipped() is the one place that clears it.
 						if(!m_bClip && bClip){
 							m_bClip = true;

@@ -64,7 +64,7 @@ public final class JPeakMeter extends View
 	public JPeakMeter(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		init(attrs, 0);
+		init(attrs, defStyle);
 	}
 	
 	protected void init(AttributeSet attrs, int defStyle)
@@ -83,6 +83,7 @@ public final class JPeakMeter extends View
 		// Index into ORIENTATION: 0 is horizontal, 1 is vertical. If the attribute is absent, it
 		// falls back to horizontal.
 		m_orientation=ORIENTATION.values()[a.getInt(8, 0)];
+		a.recycle();
 	}
 	
 	@Override
@@ -195,6 +196,7 @@ public final class JPeakMeter extends View
 	}
 	
 	protected ScheduledFuture<?> m_downTask=null;
+	protected ScheduledExecutorService m_downScheduler=null;
 	
 	protected void stopDownThread2()
 	{
@@ -203,6 +205,8 @@ public final class JPeakMeter extends View
 			// Passing false lets a tick that is already running finish instead of interrupting it.
 			m_downTask.cancel(false);
 			m_downTask=null;
+			// Ends the scheduler's thread once that tick is done.
+			m_downScheduler.shutdown();
 		}
 	}
 	
@@ -291,6 +295,7 @@ public final class JPeakMeter extends View
 				}
 			}, 0, JPreferencesHelper.getIntFromPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()), getContext().getString(R.string.key_peak_release_timer), getResources().getInteger(R.integer.def_peak_release_timer)),
 					TimeUnit.MILLISECONDS);
+			m_downScheduler=sheduler;
 		}
 	}
 	
@@ -439,7 +444,7 @@ public final class JPeakMeter extends View
 			// Only the axis coordinate is reset. The cross-axis coordinate stays aligned with the
 			// segments.
 			if (m_orientation==ORIENTATION.vertical)
-				yPos=rDraw.top-m_clipBottomOffsetScaled;
+				yPos=rDraw.top+m_clipBottomOffsetScaled;
 			else
 				xPos=rDraw.right-m_clipBottomOffsetScaled;
 			canvas.drawBitmap(m_clipBmpScaled, xPos, yPos, null);

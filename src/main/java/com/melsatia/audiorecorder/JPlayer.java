@@ -42,8 +42,8 @@ public final class JPlayer
 	protected MediaPlayer m_player;
 
 	/**
-	 * Set only by the Stop button; when set, the end of playback rewinds instead of closing the
-	 * dialog.
+	 * Set by the Stop button and cleared by Play; when set, the end of playback rewinds instead of
+	 * closing the dialog.
 	 */
 	protected boolean m_bStopCmd = false;
 	protected int m_updateInterval = PLAYER_UPDATE_INTERVAL;
@@ -297,6 +297,7 @@ public final class JPlayer
 	{
 		// Stays false if seekTo or start throws, so the Play checkbox is unchecked below.
 		m_bPlay = false;
+		m_bStopCmd = false;
 
 		try
 		{
@@ -365,9 +366,11 @@ public final class JPlayer
 					}
 					catch (Exception e)
 					{
+						// The player is gone once the dialog was dismissed.
+						bFlag = false;
 					}
 
-					// The loop ends once playback has stopped and been handled.
+					// The loop ends once playback has stopped and been handled, or the player is gone.
 					if (bFlag)
 						updateHandler[0].sendEmptyMessageDelayed(0, m_updateInterval);
 				}

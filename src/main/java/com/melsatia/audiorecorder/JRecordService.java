@@ -52,7 +52,7 @@ public class JRecordService extends Service
 
     public boolean hasClipped()
     {
-        return m_recorder.hasClipped();
+        return ((m_recorder != null) ? (m_recorder.hasClipped()) : (false));
     }
 
     /**
@@ -200,19 +200,19 @@ public class JRecordService extends Service
         {
             Uri uri = intent.getData();
 
-            // An unknown codec creates no recorder. Defaults: 44100 Hz for pcm and aac, 16000 for
+            // An unknown or missing codec creates no recorder. Defaults: 44100 Hz for pcm and aac, 16000 for
             // amrwb, 8000 for amrnb; mono, mic; aac at 128000 bit/s.
             if (uri != null)
             {
                 // Query parameters: codec, source, samplerate, channels, container, bitrate
 
-                if (uri.getQueryParameter("codec").equals("pcm"))
+                if ("pcm".equals(uri.getQueryParameter("codec")))
                     startLinearRecord(getIntegerFromUri(uri, "source", MediaRecorder.AudioSource.MIC), getIntegerFromUri(uri, "samplerate", 44100), getIntegerFromUri(uri, "channels", 1));
-                else if (uri.getQueryParameter("codec").equals("amrwb"))
+                else if ("amrwb".equals(uri.getQueryParameter("codec")))
                     startCodecRecord(getIntegerFromUri(uri, "source", MediaRecorder.AudioSource.MIC), getIntegerFromUri(uri, "samplerate", 16000), getIntegerFromUri(uri, "channels", 1), getIntegerFromUri(uri, "container", MediaRecorder.OutputFormat.AMR_WB), MediaRecorder.AudioEncoder.AMR_WB, 0);
-                else if (uri.getQueryParameter("codec").equals("amrnb"))
+                else if ("amrnb".equals(uri.getQueryParameter("codec")))
                     startCodecRecord(getIntegerFromUri(uri, "source", MediaRecorder.AudioSource.MIC), getIntegerFromUri(uri, "samplerate", 8000), getIntegerFromUri(uri, "channels", 1), getIntegerFromUri(uri, "container", MediaRecorder.OutputFormat.AMR_NB), MediaRecorder.AudioEncoder.AMR_NB, 0);
-                else if (uri.getQueryParameter("codec").equals("aac"))
+                else if ("aac".equals(uri.getQueryParameter("codec")))
                     startCodecRecord(getIntegerFromUri(uri, "source", MediaRecorder.AudioSource.MIC), getIntegerFromUri(uri, "samplerate", 44100), getIntegerFromUri(uri, "channels", 1), getIntegerFromUri(uri, "container", MediaRecorder.OutputFormat.MPEG_4), MediaRecorder.AudioEncoder.AAC, getIntegerFromUri(uri, "bitrate", 128000));
             }
         }

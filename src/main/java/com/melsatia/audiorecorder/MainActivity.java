@@ -298,7 +298,10 @@ public final class MainActivity extends AdActivity
 			public void run()
 			{
 				if (!handlePeak(activity))
+				{
 					task[0].cancel(false);
+					sheduler.shutdown();
+				}
 			}
 		}, 
 		0,
@@ -411,9 +414,9 @@ public final class MainActivity extends AdActivity
 	}
 
 	/**
-	 * Each call with true posts one more refresh after UPDATE_INTERVAL ms, and the handler calls
-	 * back with true, which keeps a once-per-second chain going. A call with false refreshes only
-	 * once.
+	 * A call with true drops a pending refresh and posts one after UPDATE_INTERVAL ms, and the
+	 * handler calls back with true, which keeps one once-per-second chain going until onDestroy. A
+	 * call with false refreshes only once.
 	 */
 	private void updateDisplay(boolean bStartNextHandler)
 	{
@@ -451,7 +454,10 @@ public final class MainActivity extends AdActivity
 			m_lastWasRecording = bRecording;
 		}
 		if (bStartNextHandler)
+		{
+			m_updateHandler.removeMessages(0);
 			m_updateHandler.sendEmptyMessageDelayed(0, UPDATE_INTERVAL);
+		}
 	}
 	
 	private void stopRecordService()
@@ -845,6 +851,7 @@ public final class MainActivity extends AdActivity
 			PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(m_prefChangeNotify);
 			m_prefChangeNotify = null;
 		}
+		m_updateHandler.removeMessages(0);
 		super.onDestroy();
 	}
 	
@@ -857,6 +864,11 @@ public final class MainActivity extends AdActivity
 	{
 		// unbind but do not stop the service
 		unBindRecordService(false);
+		// Clearing the reference ends the peak thread; onResume takes a running recording over.
+		synchronized (m_lock)
+		{
+			m_recordService = null;
+		}
 		
 		// store history
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1107,11 +1119,12 @@ public final class MainActivity extends AdActivity
 	            intent.setDataAndType(Uri.fromFile(new File(fileName)), "audio/*");  
 	            try
 	            {
-	            	// If no activity can handle the chooser, the exception is swallowed.
+	            	// If no activity can handle the chooser, a message says so.
 	            	startActivity(Intent.createChooser(intent, null));
 	            }
 	            catch (Exception e)
 	            {
+	            	Toast.makeText(this, String.format(getString(R.string.notify_play_error), fileName), Toast.LENGTH_LONG).show();
 	            }
 			}
 			else
@@ -1235,7 +1248,7 @@ public final class MainActivity extends AdActivity
             if (file.exists() && file.canRead())
             {
             	final Intent intent = new Intent(Intent.ACTION_SEND);
-	            intent.setType("text/plain");
+	            intent.setType("audio/*");
 	            intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));  
 	            try
 	            {

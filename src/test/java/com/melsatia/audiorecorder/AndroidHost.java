@@ -7,17 +7,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Does what Android does between the app's classes, and no more: mounts external storage, creates
@@ -122,6 +127,31 @@ final class AndroidHost
 	static void idleFor(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Counts the messages waiting in the main looper for handlers of the given class.
+	 */
+	static int pendingMessages(String className)
+	{
+		int count = 0;
+		for (Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); message != null; message = ReflectionHelpers.getField(message, "next"))
+			if (message.getTarget().getClass().getName().contains(className + "$"))
+				count++;
+		return count;
+	}
+
+	/**
+	 * Counts the threads started since before was taken that run code of the given class.
+	 */
+	static int threads(Set<Thread> before, String className) throws InterruptedException
+	{
+		Thread.sleep(300);
+		int count = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+			if (!before.contains(entry.getKey()) && Arrays.toString(entry.getValue()).contains(className + "$"))
+				count++;
+		return count;
 	}
 
 	/**

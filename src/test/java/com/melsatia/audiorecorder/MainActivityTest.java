@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,6 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
@@ -193,6 +195,7 @@ public class MainActivityTest
 			assertTrue(service.getLastRecordFile().endsWith(c[0] == 3 ? ".m4a" : ".amr"));
 			activity.findViewById(R.id.stop).performClick();
 			assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+			assertFalse(service.isRecording());
 		}
 	}
 
@@ -211,6 +214,18 @@ public class MainActivityTest
 		assertTrue(box.isShowing());
 		String name = new File(service.getLastRecordFile()).getName();
 		assertEquals(name.substring(0, name.length() - 4), ((EditText) box.findViewById(R.id.newname)).getText().toString());
+
+		// a stop at once after the start, before the capture thread runs
+		final Throwable[] thrown = { null };
+		for (int i = 0; i < 20; i++)
+		{
+			assertTrue(service.start(newFile("quick.wav", 0)));
+			Thread capture = ((JLinearRecorder) service.m_recorder).m_recordThread;
+			capture.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+			service.stop();
+			capture.join();
+		}
+		assertNull(thrown[0]);
 	}
 
 	@Test
@@ -259,6 +274,23 @@ public class MainActivityTest
 		Thread.sleep(100);
 		assertFalse(peak.m_bClip);
 		assertEquals(20 * Math.log10(2.0 * 8192 / 32767), peak.m_peakValue, 0.5);
+
+		// a vertical meter shows its clip light inside its bounds
+		final JPeakMeter vertical = new JPeakMeter(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.background, "@drawable/back_h").addAttribute(R.attr.greenSegment, "@drawable/green_h").addAttribute(R.attr.redSegment, "@drawable/red_h")
+				.addAttribute(R.attr.clipSegment, "@drawable/clip_h").addAttribute(R.attr.clipBottomOffset, "12").addAttribute(R.attr.orientation, "vertical").build());
+		vertical.layout(0, 0, 200, 200);
+		vertical.setClip(true);
+		final float[] clipTop = { -1 };
+		vertical.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint)
+			{
+				if (bitmap == vertical.m_clipBmpScaled)
+					clipTop[0] = top;
+			}
+		});
+		assertTrue(clipTop[0] >= 0 && clipTop[0] + vertical.m_clipBmpScaled.getHeight() <= 200);
 	}
 
 	@Test
@@ -388,6 +420,12 @@ public class MainActivityTest
 		assertFalse(stop.isEnabled());
 		idleFor(6000);
 		assertTrue(dialog.isShowing());
+
+		// closed while playing: the position updates end
+		((CheckBox) dialog.findViewById(R.id.play)).performClick();
+		dialog.cancel();
+		idleFor(2000);
+		assertEquals(0, pendingMessages("JPlayer"));
 	}
 
 	@Test
@@ -520,6 +558,7 @@ public class MainActivityTest
 	@Test
 	public void recordsInBackgroundAndTakesOverOnReturn() throws Exception
 	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<MainActivity> controller = launch();
 		MainActivity activity = controller.get();
 		JRecordService service = record(activity);
@@ -530,9 +569,17 @@ public class MainActivityTest
 		controller.restart().resume();
 		idle();
 		assertTrue(((CheckBox) activity.findViewById(R.id.record)).isChecked());
+		// one peak thread and one display update each, after return and after a new start
+		assertEquals(1, threads(before, "MainActivity"));
+		assertEquals(1, pendingMessages("MainActivity"));
 		activity.findViewById(R.id.stop).performClick();
 		assertFalse(service.isRecording());
 		assertEquals(service.getLastRecordFile(), historyFile(activity, 0));
+
+		record(activity);
+		assertEquals(1, threads(before, "JPeakMeter"));
+		controller.pause().stop().destroy();
+		assertEquals(0, pendingMessages("MainActivity"));
 	}
 
 	@Test

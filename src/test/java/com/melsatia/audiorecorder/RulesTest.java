@@ -100,6 +100,9 @@ public class RulesTest
 		unknown.onStartCommand(new Intent().setData(Uri.parse("audiorecorder://preaparerecord?codec=mp3")), 0, 1);
 		assertNull(unknown.m_recorder);
 		assertFalse(unknown.start(new File("x.wav")));
+		unknown.onStartCommand(new Intent().setData(Uri.parse("audiorecorder://preaparerecord?samplerate=8000")), 0, 1);
+		assertNull(unknown.m_recorder);
+		assertFalse(unknown.hasClipped());
 	}
 
 	@Test
