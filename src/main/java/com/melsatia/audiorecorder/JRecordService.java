@@ -200,8 +200,8 @@ public class JRecordService extends Service
         {
             Uri uri = intent.getData();
 
-            // An unknown or missing codec creates no recorder. Defaults: 44100 Hz for pcm and aac, 16000 for
-            // amrwb, 8000 for amrnb; mono, mic; aac at 128000 bit/s.
+            // An unknown or missing codec creates no recorder. Defaults: 44100 Hz for pcm and aac,
+            // 16000 for amrwb, 8000 for amrnb; mono, mic; aac at 128000 bit/s.
             if (uri != null)
             {
                 // Query parameters: codec, source, samplerate, channels, container, bitrate
