@@ -142,7 +142,8 @@ final class AndroidHost
 	}
 
 	/**
-	 * Counts the threads started since before was taken that run code of the given class.
+	 * Waits 300 ms, so that threads told to end are gone, then counts the threads started since
+	 * before was taken that run code of the given class.
 	 */
 	static int threads(Set<Thread> before, String className) throws InterruptedException
 	{
