@@ -416,8 +416,7 @@ public final class JPlayer
 	{
 		try
 		{
-			// Player dialog id
-			m_activity.removeDialog(1);
+			m_activity.removeDialog(MainActivity.PLAYDIALOG_ID);
 		}
 		catch (Exception e)
 		{
