@@ -815,30 +815,24 @@ public final class MainActivity extends AdActivity
 	 */
 	public static String buildTimeString(int ms, boolean bShowMsec)
 	{
-		int part = ms / (60 * 60 * 1000); 
-		int hour = part;
+		int hour = ms / (60 * 60 * 1000);
 		ms -= hour * (60 * 60 * 1000);
 		
-		part = ms / (60 * 1000);
-		int minute = part;
+		int minute = ms / (60 * 1000);
 		ms -= minute * (60 * 1000);
 
-		part = ms / (1000); 
-		int second = part;
-		ms -= second * (1000);
+		int second = ms / 1000;
+		ms -= second * 1000;
 
-		// Despite its name, this field holds tenths of a second, since ms / 100 leaves 0..9.
-		part = ms / (100); 
-		int hundretstepcond = part;
-		ms -= part * (100);
+		int tenths = ms / 100;
 		if (hour > 0)
 			if (bShowMsec)
-				return String.format("%d:%02d:%02d.%01d", hour, minute, second, hundretstepcond);
+				return String.format("%d:%02d:%02d.%01d", hour, minute, second, tenths);
 			else
 				return String.format("%d:%02d:%02d", hour, minute, second);
 		else
 			if (bShowMsec)
-				return String.format("%02d:%02d.%01d", minute, second, hundretstepcond);
+				return String.format("%02d:%02d.%01d", minute, second, tenths);
 			else
 				return String.format("%02d:%02d", minute, second);
 	}
