@@ -261,7 +261,7 @@ public final class JPeakMeter extends View
 	{	
 		if (m_downTask==null)
 		{
-			ScheduledExecutorService sheduler=Executors.newScheduledThreadPool(1, new ThreadFactory(){
+			ScheduledExecutorService scheduler=Executors.newScheduledThreadPool(1, new ThreadFactory(){
 				@Override
 				public Thread newThread(final Runnable run) 
 				{
@@ -284,7 +284,7 @@ public final class JPeakMeter extends View
 			// The period comes from preferences in milliseconds and must be positive, or
 			// scheduleAtFixedRate throws IllegalArgumentException. A second start while a task
 			// exists does nothing.
-			m_downTask=sheduler.scheduleAtFixedRate(new Runnable(){
+			m_downTask=scheduler.scheduleAtFixedRate(new Runnable(){
 				@Override
 				public void run() 
 				{
@@ -295,7 +295,7 @@ public final class JPeakMeter extends View
 				}
 			}, 0, JPreferencesHelper.getIntFromPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()), getContext().getString(R.string.key_peak_release_timer), getResources().getInteger(R.integer.def_peak_release_timer)),
 					TimeUnit.MILLISECONDS);
-			m_downScheduler=sheduler;
+			m_downScheduler=scheduler;
 		}
 	}
 	

@@ -272,7 +272,7 @@ public final class MainActivity extends AdActivity
 		final Activity activity = this;
 		// The factory wraps each task so its thread runs at display priority before the scheduled
 		// work starts.
-		ScheduledExecutorService sheduler = Executors.newScheduledThreadPool(1, new ThreadFactory()
+		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory()
 		{
             @Override
             public Thread newThread(final Runnable run) 
@@ -292,7 +292,7 @@ public final class MainActivity extends AdActivity
 		// A one-element array lets the periodic runnable reach its own future and cancel it.
 		// cancel(false) lets the current run finish.
 		final ScheduledFuture[] task = new ScheduledFuture[1];
-		task[0] = sheduler.scheduleAtFixedRate(new Runnable()
+		task[0] = scheduler.scheduleAtFixedRate(new Runnable()
 		{
 			@Override
 			public void run()
@@ -300,7 +300,7 @@ public final class MainActivity extends AdActivity
 				if (!handlePeak(activity))
 				{
 					task[0].cancel(false);
-					sheduler.shutdown();
+					scheduler.shutdown();
 				}
 			}
 		}, 
@@ -479,7 +479,7 @@ public final class MainActivity extends AdActivity
 	 * Container codes 3 and 4 both map to "amr". Any other unlisted code, including 5, returns an
 	 * empty string, so the name then ends in a bare dot.
 	 */
-	private String getExtemsionFromOutputFormat(int outputFormat)
+	private String getExtensionFromOutputFormat(int outputFormat)
 	{
 		switch (outputFormat)
 		{
@@ -613,7 +613,7 @@ public final class MainActivity extends AdActivity
 																								getResources().getStringArray(R.array.day_of_week)[cal.get(GregorianCalendar.DAY_OF_WEEK) - 1],
 																								cal.get(GregorianCalendar.HOUR_OF_DAY),
 																								cal.get(GregorianCalendar.MINUTE),
-																								cal.get(GregorianCalendar.SECOND)) + "." + getExtemsionFromOutputFormat(_outputFormat),
+																								cal.get(GregorianCalendar.SECOND)) + "." + getExtensionFromOutputFormat(_outputFormat),
 																				'_');
 											// external storage must be mounted
 											if (fileName.startsWith(sdCard) && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
