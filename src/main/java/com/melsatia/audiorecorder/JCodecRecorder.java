@@ -108,7 +108,7 @@ public final class JCodecRecorder implements IRecorder{
 				}
 				// Full scale 32767 gives 20*log10(2), about +6 dB. Half scale is about 0 dB, and
 				// zero gives negative infinity.
-				amplitudeDb  = (float)(20 * Math.log10(2.0f * amplitude / (float)Short.MAX_VALUE));
+				amplitudeDb  = (float)(20 * Math.log10(2.0f * amplitude / Short.MAX_VALUE));
 				return amplitudeDb; 
 			}
 			catch(Exception ex)

@@ -99,7 +99,7 @@ public final class JLinearRecorder implements IRecorder{
 	{
 		// Same scale as the codec recorder: full scale is about +6 dB, and silence gives negative
 		// infinity.
-		float amplitudeDb  = (float)(20 * Math.log10(2.0f * m_lastLevel / (float)MAX_LEVEL));
+		float amplitudeDb  = (float)(20 * Math.log10(2.0f * m_lastLevel / MAX_LEVEL));
 		return amplitudeDb;
 	}
 

@@ -234,7 +234,7 @@ public final class JPeakMeter extends View
 				
 				if (m_downPeak!=null)
 				{
-					m_peakValue-=((float)lTimeDiff) * m_releaseFactor;
+					m_peakValue-=lTimeDiff * m_releaseFactor;
 					if (m_peakValue<=m_downPeak)
 					{
 						m_peakValue=m_downPeak;
@@ -244,7 +244,7 @@ public final class JPeakMeter extends View
 				
 				if (m_upPeak!=null)
 				{
-					m_peakValue+=((float)lTimeDiff) * m_attackFactor;
+					m_peakValue+=lTimeDiff * m_attackFactor;
 					if (m_peakValue>=m_upPeak)
 					{
 						m_peakValue=m_upPeak;
@@ -357,19 +357,19 @@ public final class JPeakMeter extends View
 		
 		// All parts scale by the background's factors, so their positions stay relative to the
 		// background.
-		float fw=(float)w / (float)m_backBmp.getWidth();  // scaling factor
-		float fh=(float)h / (float)m_backBmp.getHeight();
+		float fw=(float)w / m_backBmp.getWidth();  // scaling factor
+		float fh=(float)h / m_backBmp.getHeight();
 		
-		m_greenBmpScaled=Bitmap.createScaledBitmap(m_greenBmp, (int)((float)m_greenBmp.getWidth() * fw + 0.5f), (int)((float)m_greenBmp.getHeight() * fh + 0.5f), true);
-		m_redBmpScaled=Bitmap.createScaledBitmap(m_redBmp, (int)((float)m_redBmp.getWidth() * fw + 0.5f), (int)((float)m_redBmp.getHeight() * fh + 0.5f), true);
-		m_clipBmpScaled=Bitmap.createScaledBitmap(m_clipBmp, (int)((float)m_clipBmp.getWidth() * fw + 0.5f), (int)((float)m_clipBmp.getHeight() * fh + 0.5f), true);
+		m_greenBmpScaled=Bitmap.createScaledBitmap(m_greenBmp, (int)(m_greenBmp.getWidth() * fw + 0.5f), (int)(m_greenBmp.getHeight() * fh + 0.5f), true);
+		m_redBmpScaled=Bitmap.createScaledBitmap(m_redBmp, (int)(m_redBmp.getWidth() * fw + 0.5f), (int)(m_redBmp.getHeight() * fh + 0.5f), true);
+		m_clipBmpScaled=Bitmap.createScaledBitmap(m_clipBmp, (int)(m_clipBmp.getWidth() * fw + 0.5f), (int)(m_clipBmp.getHeight() * fh + 0.5f), true);
 		m_segmentSize=m_orientation==ORIENTATION.vertical?m_greenBmpScaled.getHeight():m_greenBmpScaled.getWidth();
 		
 		// calculate scaled offsets
-		m_scaleTopOffsetScaled=(int)((float)m_scaleTopOffset * (m_orientation==ORIENTATION.vertical?fh:fw) + 0.5f);
-		m_scaleBottomOffsetScaled=(int)((float)m_scaleBottomOffset * (m_orientation==ORIENTATION.vertical?fh:fw) + 0.5f);
-		m_clipBottomOffsetScaled=(int)((float)m_clipBottomOffset * (m_orientation==ORIENTATION.vertical?fh:fw) + 0.5f);
-		m_scaleMiddleOffsetFloat=(float)m_scaleMiddleOffset*(m_orientation==ORIENTATION.vertical?fw:fh);
+		m_scaleTopOffsetScaled=(int)(m_scaleTopOffset * (m_orientation==ORIENTATION.vertical?fh:fw) + 0.5f);
+		m_scaleBottomOffsetScaled=(int)(m_scaleBottomOffset * (m_orientation==ORIENTATION.vertical?fh:fw) + 0.5f);
+		m_clipBottomOffsetScaled=(int)(m_clipBottomOffset * (m_orientation==ORIENTATION.vertical?fh:fw) + 0.5f);
+		m_scaleMiddleOffsetFloat=m_scaleMiddleOffset*(m_orientation==ORIENTATION.vertical?fw:fh);
 	}
 	
 	// We draw from bottom to top with the segments and will move the center
@@ -392,7 +392,7 @@ public final class JPeakMeter extends View
 			// red. For example, with 300 px and 10 px segments, 0 dB gives 0.86*30 → 26 green
 			// segments, and +5 dB gives 30 segments in total, 4 of them red.
 			m_scaleSize=(m_orientation==ORIENTATION.vertical?rDraw.height():rDraw.width())-m_scaleTopOffsetScaled-m_scaleBottomOffsetScaled;
-			m_segments0dB=(int)(getScaledValue(0) * (float)m_scaleSize / (float)m_segmentSize + 0.5f);
+			m_segments0dB=(int)(getScaledValue(0) * m_scaleSize / m_segmentSize + 0.5f);
 		}
 		
 		// draw bitmap background
@@ -400,7 +400,7 @@ public final class JPeakMeter extends View
 		
 		float fFillValue=getScaledValue(peakValue);
 		// Anything at or below -60 dB, including MIN_PEAK, gives 0 segments.
-		int segmentsToDraw=(int)((float)(m_scaleSize)*fFillValue/(float)m_segmentSize + 0.5f);  // 0 is bottom for vertical and left for horizontal
+		int segmentsToDraw=(int)(m_scaleSize*fFillValue/m_segmentSize + 0.5f);  // 0 is bottom for vertical and left for horizontal
 		
 		int xPos, yPos;
 		

@@ -1076,7 +1076,7 @@ public final class MainActivity extends AdActivity
 	 */
 	private float getVolume(final Integer pos)
 	{
-		return getDbFromValue((float)(pos != null?pos:m_ctrl_volume.getProgress()) / (float)m_ctrl_volume.getMax());
+		return getDbFromValue((float)(pos != null?pos:m_ctrl_volume.getProgress()) / m_ctrl_volume.getMax());
 	}
 	private float getVolume()
 	{
