@@ -52,7 +52,7 @@ public class JRecordService extends Service
 
     public boolean hasClipped()
     {
-        return ((m_recorder != null) ? (m_recorder.hasClipped()) : (false));
+        return m_recorder != null ? m_recorder.hasClipped() : false;
     }
 
     /**
@@ -70,7 +70,7 @@ public class JRecordService extends Service
 
     public boolean isRecording()
     {
-        return ((m_recorder != null) ? (m_recorder.isRecording()) : (false));
+        return m_recorder != null ? m_recorder.isRecording() : false;
     }
 
     public void setPause(boolean bPause)
@@ -81,18 +81,18 @@ public class JRecordService extends Service
 
     public boolean isPause()
     {
-        return ((m_recorder != null) ? (m_recorder.isPause()) : (false));
+        return m_recorder != null ? m_recorder.isPause() : false;
     }
 
     public long getRecTime()
     {
-        return ((m_recorder != null) ? (m_recorder.getRecTime()) : (0));
+        return m_recorder != null ? m_recorder.getRecTime() : 0;
     }
 
     public float getLastLevel()
     {
         // -100 is returned when no recorder exists.
-        return ((m_recorder != null) ? (m_recorder.getLastLevel()) : (-100));
+        return m_recorder != null ? m_recorder.getLastLevel() : -100;
     }
 
     /**

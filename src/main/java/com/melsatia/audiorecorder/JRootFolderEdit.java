@@ -60,6 +60,6 @@ public final class JRootFolderEdit extends EditTextPreference
 			}
 		}
 
-		super.setText((strReplace != null) ? (strReplace) : (text));
+		super.setText(strReplace != null ? strReplace : text);
 	}
 }

@@ -1091,7 +1091,7 @@ public final class MainActivity extends AdActivity
         	case PLAYDIALOG_ID:
                 if (bundle != null)
                 	if (bundle.containsKey(PLAYDIALOG_KEY_FILE))
-                		return (new JPlayer(this, bundle.getString(PLAYDIALOG_KEY_FILE))).createDialog();
+                		return new JPlayer(this, bundle.getString(PLAYDIALOG_KEY_FILE)).createDialog();
             // Without a bundle holding a file name, control falls through to the default handler.
             default:
         		return super.onCreateDialog(id, bundle);
@@ -1100,7 +1100,7 @@ public final class MainActivity extends AdActivity
     
     private void openPlayDialog(String fileName)
 	{
-		if ((new File(fileName)).exists())
+		if (new File(fileName).exists())
 		{
 			// When enabled, the WAV header's data size is corrected before playback.
 			if (JPreferencesHelper.getBooleanFromPreferences(PreferenceManager.getDefaultSharedPreferences(this), getString(R.string.key_player_fixwave), getResources().getBoolean(R.bool.def_player_fixwave)))
@@ -1109,7 +1109,7 @@ public final class MainActivity extends AdActivity
 			if (JPreferencesHelper.getBooleanFromPreferences(PreferenceManager.getDefaultSharedPreferences(this), getString(R.string.key_player_extplayback), getResources().getBoolean(R.bool.def_player_extplayback)))
 			{
 				final Intent intent = new Intent();
-	            intent.setAction(android.content.Intent.ACTION_VIEW);
+	            intent.setAction(Intent.ACTION_VIEW);
 	            intent.setDataAndType(Uri.fromFile(new File(fileName)), "audio/*");  
 	            try
 	            {
@@ -1243,7 +1243,7 @@ public final class MainActivity extends AdActivity
             {
             	final Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("audio/*");
-	            intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));  
+	            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));  
 	            try
 	            {
 	            	startActivity(Intent.createChooser(intent, null));
