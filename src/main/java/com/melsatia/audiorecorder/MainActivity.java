@@ -203,8 +203,6 @@ public final class MainActivity extends AdActivity
 			}
 		});
         
-        final MainActivity _this = this;
-        
         m_ctrl_history.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
 			@Override
@@ -212,7 +210,7 @@ public final class MainActivity extends AdActivity
 			{
 		        // The positions follow the order of R.array.menu_history: rename, delete, play,
 		        // send. Negative positions are ignored.
-		        JMsgBoxHelper.showSingleSelectBox(_this, R.string.caption_historymenu, R.drawable.ic_launcher, getResources().getStringArray(R.array.menu_history), -1, new JMsgBoxHelper.JSelectActionAdapter()
+		        JMsgBoxHelper.showSingleSelectBox(MainActivity.this, R.string.caption_historymenu, R.drawable.ic_launcher, getResources().getStringArray(R.array.menu_history), -1, new JMsgBoxHelper.JSelectActionAdapter()
                 {
             		@Override
             		public void selectAction(Context context, int pos, Object userData)
@@ -1134,7 +1132,6 @@ public final class MainActivity extends AdActivity
     
     private void doRename(int position)
     {
-        final int _position = position;
 		if ((position >= 0) && (position < m_history.size()))
 		{
 			String fileName = m_history.get(position).getFile();
@@ -1168,7 +1165,7 @@ public final class MainActivity extends AdActivity
 								else
 									if (file.renameTo(newFile))
 									{
-										m_history.get(_position).setFile(newFile.getAbsolutePath());
+										m_history.get(position).setFile(newFile.getAbsolutePath());
 										((ArrayAdapter<?>) m_ctrl_history.getAdapter()).notifyDataSetChanged();
 									}
 									else
@@ -1197,7 +1194,6 @@ public final class MainActivity extends AdActivity
     
     private void doDelete(int position)
     {
-        final int _position = position;
 		if ((position >= 0) && (position < m_history.size()))
 		{
 			String fileName = m_history.get(position).getFile();
@@ -1213,7 +1209,7 @@ public final class MainActivity extends AdActivity
 						if (file.delete())
 						{
 							// The entry is removed by the position captured when the menu opened.
-							m_history.remove(_position);
+							m_history.remove(position);
 							((ArrayAdapter<?>) m_ctrl_history.getAdapter()).notifyDataSetChanged();
 						}
 						else
