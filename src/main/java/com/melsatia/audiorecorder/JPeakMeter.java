@@ -182,7 +182,7 @@ public final class JPeakMeter extends View
 	
 	public void stop()
 	{
-		stopDownThread2();
+		stopDownThreadExecutor();
 		synchronized (m_lock)
 		{
 			m_peakValue=MIN_PEAK;
@@ -192,13 +192,13 @@ public final class JPeakMeter extends View
 	
 	public void start()
 	{
-		startDownThread2();
+		startDownThreadExecutor();
 	}
 	
 	protected ScheduledFuture<?> m_downTask=null;
 	protected ScheduledExecutorService m_downScheduler=null;
 	
-	protected void stopDownThread2()
+	protected void stopDownThreadExecutor()
 	{
 		if (m_downTask!=null)
 		{
@@ -257,7 +257,7 @@ public final class JPeakMeter extends View
 		}
 	}
 	
-	protected void startDownThread2()
+	protected void startDownThreadExecutor()
 	{	
 		if (m_downTask==null)
 		{
@@ -315,7 +315,7 @@ public final class JPeakMeter extends View
 					
 					long lastTimeStamp=SystemClock.uptimeMillis();
 					
-					// This is the thread-based alternative to startDownThread2. It ends on
+					// This is the thread-based alternative to startDownThreadExecutor. It ends on
 					// interrupt or when m_bDownThreadCanceled is set.
 					while (!Thread.interrupted() &&! m_bDownThreadCanceled)
 					{
